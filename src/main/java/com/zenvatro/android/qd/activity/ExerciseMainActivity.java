@@ -673,9 +673,10 @@ public class ExerciseMainActivity extends DbActivity
 			
 			if(CommonUtil.checkNB(userId)&&CommonUtil.checkNB(channelId)){
 				
+				HttpGet httpGet = null;
 				try{
 					
-					HttpGet httpGet = new HttpGet(
+					httpGet = new HttpGet(
 							"http://www.mall.example/mobilemall/control/bindChannelId?channelId="
 									+ URLEncoder.encode(channelId, "UTF-8") + "&userId=" + URLEncoder.encode(userId, "UTF-8"));
 					
@@ -712,8 +713,8 @@ public class ExerciseMainActivity extends DbActivity
 				}catch (Exception e) {
 					e.printStackTrace();
 				} finally {
-					if (upHttpPost != null) {  // 网络断开等,会起到释放异常的类
-						upHttpPost.abort();
+					if (httpGet != null) {  // 网络断开等,会起到释放异常的类
+						httpGet.abort();
 					}
 				}
 				
@@ -774,9 +775,10 @@ public class ExerciseMainActivity extends DbActivity
 			
 			if(CommonUtil.checkNB(userId)&&CommonUtil.checkNB(channelId)){
 				
+				HttpGet httpGet = null;
 				try{
 					
-					HttpGet httpGet = new HttpGet(
+					httpGet = new HttpGet(
 							"http://www.mall.example/mobilemall/control/unBindChannelId?channelId="
 									+ URLEncoder.encode(channelId, "UTF-8") + "&userId=" + URLEncoder.encode(userId, "UTF-8"));
 					
@@ -813,8 +815,8 @@ public class ExerciseMainActivity extends DbActivity
 				}catch (Exception e) {
 					e.printStackTrace();
 				} finally {
-					if (upHttpPost != null) {  // 网络断开等,会起到释放异常的类
-						upHttpPost.abort();
+					if (httpGet != null) {  // 网络断开等,会起到释放异常的类
+						httpGet.abort();
 					}
 				}
 				
