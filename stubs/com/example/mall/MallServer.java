@@ -57,6 +57,10 @@ public class MallServer
 				+ "\",\"downloadUrl\":\"" + downloadUrl + "\"}";
 	}
 
+	public void stop() {
+		server.stop(0);
+	}
+
 	public Map<String, String> getBindings() {
 		return bindings;
 	}

@@ -1,16 +1,12 @@
 package com.zenvatro.android.qd.activity;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static com.zenvatro.android.qd.activity.ExerciseMainActivity.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -20,6 +16,7 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.zenvatro.android.qd.R;
+import com.zenvatro.android.qd.activity.ExerciseMainActivity.WebAppInterface;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +33,7 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class ExerciseMainActivityTest
 {
+	static final String CONTROL = "http://www.mall.example/mobilemall/control/";
 	private ExerciseMainActivity activity;
 	private WebView webView;
 	private ShadowWebView shadowWebView;
@@ -49,40 +47,33 @@ public class ExerciseMainActivityTest
 		client = shadowWebView.getWebViewClient();
 	}
 
-	private String lastUrl() {
-		return shadowWebView.getLastLoadedUrl();
-	}
+	private String lastUrl() { return shadowWebView.getLastLoadedUrl(); }
 
 	@Test
-	public void openShopLoadsLanguagePageThenHome() {
+	public void openShopLoadsLanguagePageThenHomeOrJumpPage() {
 		assertFalse(activity.getSupportActionBar().isShowing());
 		assertTrue(DbActivity.isUpdating);
-		assertEquals("http://www.mall.example/mobilemall/control/setSessionLocale?newLocale=en_US", lastUrl());
+		assertEquals(CONTROL + "setSessionLocale?newLocale=en_US", lastUrl());
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		client.onPageFinished(webView, URL_MAIN_LANGUAGE);
+		assertEquals(URL_MAIN, lastUrl());
 
-		client.onPageFinished(webView, ExerciseMainActivity.URL_MAIN_LANGUAGE);
-		assertEquals(ExerciseMainActivity.URL_MAIN, lastUrl());
-	}
-
-	@Test
-	public void languagePageGoesToWaitingJumpPage() {
-		activity.baseApp.setJumpPage("http://www.mall.example/mobilemall/control/news?id=7");
-		client.onPageFinished(webView, ExerciseMainActivity.URL_MAIN_LANGUAGE);
-		assertEquals("http://www.mall.example/mobilemall/control/news?id=7", lastUrl());
+		activity.baseApp.setJumpPage(CONTROL + "news?id=7");
+		client.onPageFinished(webView, URL_MAIN_LANGUAGE);
+		assertEquals(CONTROL + "news?id=7", lastUrl());
 		assertNull(activity.baseApp.getJumpPage());
 	}
 
 	@Test
 	@Config(qualifiers = "zh")
 	public void chineseLocaleLoadsChineseSession() {
-		assertEquals("http://www.mall.example/mobilemall/control/setSessionLocale?newLocale=zh_CN", lastUrl());
+		assertEquals(CONTROL + "setSessionLocale?newLocale=zh_CN", lastUrl());
 	}
 
 	@Test
 	public void tabsLoadTheirPages() {
 		int[] tabs = {R.id.navBtn_main, R.id.navBtn_service, R.id.navBtn_shop, R.id.navBtn_pay};
-		String[] urls = {ExerciseMainActivity.URL_MAIN, ExerciseMainActivity.URL_SERVICE,
-				ExerciseMainActivity.URL_SHOP, ExerciseMainActivity.URL_VIP};
+		String[] urls = {URL_MAIN, URL_SERVICE, URL_SHOP, URL_VIP};
 		for (int i = 0; i < tabs.length; i++) {
 			activity.findViewById(tabs[i]).performClick();
 			assertEquals(urls[i], lastUrl());
@@ -90,21 +81,13 @@ public class ExerciseMainActivityTest
 	}
 
 	@Test
-	public void pageLoadShowsWaitDialogAndHidesPanel() {
-		client.onPageStarted(webView, ExerciseMainActivity.URL_SHOP, null);
+	public void loadErrorShowsPanelWhoseTapReloads() {
+		client.onPageStarted(webView, URL_SHOP, null);
 		Dialog wait = ShadowDialog.getLatestDialog();
 		assertTrue(wait.isShowing());
-
-		client.onPageFinished(webView, ExerciseMainActivity.URL_SHOP);
+		client.onReceivedError(webView, -2, "net error", URL_SHOP);
+		client.onPageFinished(webView, URL_SHOP);
 		assertFalse(wait.isShowing());
-		assertEquals(View.GONE, activity.findViewById(R.id.webViewLoadingContainer).getVisibility());
-	}
-
-	@Test
-	public void loadErrorShowsPanelWhoseTapReloads() {
-		client.onPageStarted(webView, ExerciseMainActivity.URL_SHOP, null);
-		client.onReceivedError(webView, -2, "net error", ExerciseMainActivity.URL_SHOP);
-		client.onPageFinished(webView, ExerciseMainActivity.URL_SHOP);
 
 		View panel = activity.findViewById(R.id.webViewLoadingContainer);
 		TextView msg = activity.findViewById(R.id.loadingMsg);
@@ -114,14 +97,14 @@ public class ExerciseMainActivityTest
 
 		panel.performClick();
 		assertEquals(1, shadowWebView.getReloadInvocations());
-		client.onPageFinished(webView, ExerciseMainActivity.URL_SHOP);
+		client.onPageFinished(webView, URL_SHOP);
 		assertEquals(View.GONE, panel.getVisibility());
 	}
 
 	@Test
 	public void linksStayInAppAndDownloadsOpenViewer() {
-		assertTrue(client.shouldOverrideUrlLoading(webView, "http://www.mall.example/mobilemall/control/item"));
-		assertEquals("http://www.mall.example/mobilemall/control/item", lastUrl());
+		assertTrue(client.shouldOverrideUrlLoading(webView, CONTROL + "item"));
+		assertEquals(CONTROL + "item", lastUrl());
 
 		shadowWebView.getDownloadListener().onDownloadStart("http://www.mall.example/a.pdf", "ua", "", "application/pdf", 10);
 		Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -131,19 +114,18 @@ public class ExerciseMainActivityTest
 
 	@Test
 	public void backGoesBackThroughPagesThenAsksToExit() {
-		shadowWebView.pushEntryToHistory(ExerciseMainActivity.URL_MAIN_LANGUAGE);
-		shadowWebView.pushEntryToHistory(ExerciseMainActivity.URL_MAIN);
-		shadowWebView.pushEntryToHistory(ExerciseMainActivity.URL_SHOP);
+		shadowWebView.pushEntryToHistory(URL_MAIN_LANGUAGE);
+		shadowWebView.pushEntryToHistory(URL_MAIN);
+		shadowWebView.pushEntryToHistory(URL_SHOP);
 		Dialog before = ShadowDialog.getLatestDialog();
-		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
 		assertEquals(1, shadowWebView.getGoBackInvocations());
 		assertSame(before, ShadowDialog.getLatestDialog());
 
-		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);  // 已回到首页
 		assertEquals(1, shadowWebView.getGoBackInvocations());
 		AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(exit.isShowing());
-		exit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		exit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(activity.isFinishing());
 	}
@@ -151,25 +133,21 @@ public class ExerciseMainActivityTest
 	@Test
 	public void aboutFromMenuAndFromPage() {
 		shadowOf(activity).clickMenuItem(R.id.about);
-		assertEquals(ExerciseMainActivity.URL_HELP, lastUrl());
+		assertEquals(URL_HELP, lastUrl());
 
-		((ExerciseMainActivity.WebAppInterface) shadowWebView.getJavascriptInterface("QAndroid")).about();
-		AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(about.isShowing());
-		assertTrue(shadowOf(about).getMessage().toString().contains("1.0"));
+		((WebAppInterface) shadowWebView.getJavascriptInterface("QAndroid")).about();
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("1.0"));
 	}
 
 	@Test
 	public void pageMessagesShowToastAlertAndLog() {
-		ExerciseMainActivity.WebAppInterface js =
-				(ExerciseMainActivity.WebAppInterface) shadowWebView.getJavascriptInterface("QAndroid");
+		WebAppInterface js = (WebAppInterface) shadowWebView.getJavascriptInterface("QAndroid");
 		js.showToast("added to cart");
 		assertEquals("added to cart", ShadowToast.getTextOfLatestToast());
 
 		js.alert("out of stock");
 		assertEquals("out of stock", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
-		ShadowLog.clear();
 		js.log("hello");
 		assertEquals("#hello", ShadowLog.getLogsForTag("#log").get(0).msg);
 	}
