@@ -41,6 +41,7 @@ public class ExerciseMainActivityTest
 
 	@Before
 	public void setUp() {
+		DbActivity.isUpdating = false;
 		activity = Robolectric.buildActivity(ExerciseMainActivity.class).setup().get();
 		webView = activity.getWebView();
 		shadowWebView = shadowOf(webView);
