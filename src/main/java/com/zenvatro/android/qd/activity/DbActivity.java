@@ -2,6 +2,7 @@ package com.zenvatro.android.qd.activity;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -126,8 +127,8 @@ public class DbActivity extends AppCompatActivity
 		@Override
 		protected JSONObject doInBackground(String... params) {
 			HttpGet httpGet = new HttpGet(params[0]);
+			DefaultHttpClient httpclient = new DefaultHttpClient();
 			try {
-				DefaultHttpClient httpclient = new DefaultHttpClient();
 				httpclient.getParams().setParameter("http.connection.timeout", 10000); // 10秒超时
 				HttpResponse response = httpclient.execute(httpGet);
 				
@@ -144,6 +145,7 @@ public class DbActivity extends AppCompatActivity
 				e.printStackTrace();
 			} finally {
 				httpGet.abort();
+				httpclient.getConnectionManager().shutdown();  // 关闭连接
 			}
 			return null;
 		}
@@ -158,7 +160,11 @@ public class DbActivity extends AppCompatActivity
 					.setMessage(getString(R.string.update_message, result.getString("versionName")))
 					.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(result.getString("downloadUrl"))));
+							try {
+								startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(result.getString("downloadUrl"))));
+							} catch (ActivityNotFoundException e) {  // 没有能打开的程序
+								e.printStackTrace();
+							}
 						}
 					})
 					.setNegativeButton(R.string.cancel, null)

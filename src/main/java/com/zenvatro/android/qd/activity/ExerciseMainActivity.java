@@ -2,6 +2,7 @@ package com.zenvatro.android.qd.activity;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -42,6 +43,7 @@ import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -119,11 +121,11 @@ public class ExerciseMainActivity extends DbActivity
 		webView = (WebView) findViewById(R.id.webView);
 		loadingMsg = (TextView) findViewById(R.id.loadingMsg);
 		
-		bindChannelTaskMap = new HashMap<String, BindChannelTask>();
-		unbindChannelTaskMap = new HashMap<String, UnbindChannelTask>();
+		bindChannelTaskMap = new ConcurrentHashMap<String, BindChannelTask>();      // JS接口线程写入,UI线程遍历
+		unbindChannelTaskMap = new ConcurrentHashMap<String, UnbindChannelTask>();
 		
 		
-		webView.setWebViewClient(new MyWebViewClient());     // 确保跳转页面不用系统浏览器
+		webView.setWebViewClient(new MyWebViewClient());     // 确保商城页面不用系统浏览器
 		webView.setWebChromeClient(new WebChromeClient());
 		
 		webView.setDownloadListener(new MyDownloadListener());
@@ -234,7 +236,7 @@ public class ExerciseMainActivity extends DbActivity
 			if(CommonUtil.checkNB(qrStr)&&(qrStr.toLowerCase().startsWith("http://")||qrStr.toLowerCase().startsWith("https://"))){
 				
 				unWait();
-				webView.loadUrl(getUrl(qrStr));
+				openUrl(qrStr);
 				
 			}else{
 				
@@ -355,6 +357,15 @@ public class ExerciseMainActivity extends DbActivity
 		return url;
 	}
 	
+	public void openUrl(String url){  // 商城页面在应用内打开,其他页面交给系统程序(不带JS接口)
+		String lowerUrl = url.toLowerCase();
+		if(lowerUrl.startsWith("http://www.mall.example/")||lowerUrl.startsWith("https://www.mall.example/")){
+			webView.loadUrl(getUrl(url));
+		}else{
+			new MyDownloadListener().onDownloadStart(url, null, null, null, 0);
+		}
+	}
+	
 	// 推送设置对话框
 	public void makePushSettingDialog() {
 		AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(this);
@@ -455,7 +466,11 @@ public class ExerciseMainActivity extends DbActivity
 	        // 打开系统下载程序  
 	        Uri uri = Uri.parse(url);  
 	        Intent intent = new Intent(Intent.ACTION_VIEW, uri);  
-	        startActivity(intent); 
+	        try {
+	        	startActivity(intent);
+	        } catch (ActivityNotFoundException e) {  // 没有能打开的程序
+	        	e.printStackTrace();
+	        }
 	 
 	    }
 	     
@@ -463,10 +478,10 @@ public class ExerciseMainActivity extends DbActivity
 	
 	private class MyWebViewClient extends WebViewClient{
 
-		//重写shouldOverrideUrlLoading方法，使点击链接后不使用其他的浏览器打开。
+		//重写shouldOverrideUrlLoading方法，使点击商城链接后不使用其他的浏览器打开。
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			view.loadUrl(getUrl(url));
+			openUrl(url);
 			return true;
 		}
 		
@@ -474,6 +489,8 @@ public class ExerciseMainActivity extends DbActivity
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			
 			Log.d("#加载",url);
+			
+			loadSuccessFlag = true;  // 新页面重新记录是否加载成功
 			
 			makeWaitDialog(R.string.alert_info_loading);
 			
@@ -674,13 +691,14 @@ public class ExerciseMainActivity extends DbActivity
 			if(CommonUtil.checkNB(userId)&&CommonUtil.checkNB(channelId)){
 				
 				HttpGet httpGet = null;
+				DefaultHttpClient upHttpclient = null;
 				try{
 					
 					httpGet = new HttpGet(
 							"http://www.mall.example/mobilemall/control/bindChannelId?channelId="
 									+ URLEncoder.encode(channelId, "UTF-8") + "&userId=" + URLEncoder.encode(userId, "UTF-8"));
 					
-					DefaultHttpClient upHttpclient = new DefaultHttpClient();
+					upHttpclient = new DefaultHttpClient();
 					upHttpclient.getParams().setParameter(
 							"http.connection.timeout", 10000); // 10秒超时
 					HttpResponse upResponse = upHttpclient.execute(httpGet);
@@ -715,6 +733,9 @@ public class ExerciseMainActivity extends DbActivity
 				} finally {
 					if (httpGet != null) {  // 网络断开等,会起到释放异常的类
 						httpGet.abort();
+					}
+					if (upHttpclient != null) {  // 关闭连接
+						upHttpclient.getConnectionManager().shutdown();
 					}
 				}
 				
@@ -776,13 +797,14 @@ public class ExerciseMainActivity extends DbActivity
 			if(CommonUtil.checkNB(userId)&&CommonUtil.checkNB(channelId)){
 				
 				HttpGet httpGet = null;
+				DefaultHttpClient upHttpclient = null;
 				try{
 					
 					httpGet = new HttpGet(
 							"http://www.mall.example/mobilemall/control/unBindChannelId?channelId="
 									+ URLEncoder.encode(channelId, "UTF-8") + "&userId=" + URLEncoder.encode(userId, "UTF-8"));
 					
-					DefaultHttpClient upHttpclient = new DefaultHttpClient();
+					upHttpclient = new DefaultHttpClient();
 					upHttpclient.getParams().setParameter(
 							"http.connection.timeout", 10000); // 10秒超时
 					HttpResponse upResponse = upHttpclient.execute(httpGet);
@@ -817,6 +839,9 @@ public class ExerciseMainActivity extends DbActivity
 				} finally {
 					if (httpGet != null) {  // 网络断开等,会起到释放异常的类
 						httpGet.abort();
+					}
+					if (upHttpclient != null) {  // 关闭连接
+						upHttpclient.getConnectionManager().shutdown();
 					}
 				}
 				

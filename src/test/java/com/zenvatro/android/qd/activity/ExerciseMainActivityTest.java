@@ -100,12 +100,22 @@ public class ExerciseMainActivityTest
 		assertEquals(1, shadowWebView.getReloadInvocations());
 		client.onPageFinished(webView, URL_SHOP);
 		assertEquals(View.GONE, panel.getVisibility());
+
+		client.onReceivedError(webView, -2, "net error", URL_SHOP);
+		client.onPageFinished(webView, URL_SHOP);
+		activity.findViewById(R.id.navBtn_main).performClick();  // 出错后换页,新页面正常加载
+		client.onPageStarted(webView, URL_MAIN, null);
+		client.onPageFinished(webView, URL_MAIN);
+		assertEquals(View.GONE, panel.getVisibility());
 	}
 
 	@Test
 	public void linksStayInAppAndDownloadsOpenViewer() {
 		assertTrue(client.shouldOverrideUrlLoading(webView, CONTROL + "item"));
 		assertEquals(CONTROL + "item", lastUrl());
+		assertTrue(client.shouldOverrideUrlLoading(webView, "http://other.example/x"));  // 外部页面不进应用的WebView
+		assertEquals(CONTROL + "item", lastUrl());
+		assertEquals("http://other.example/x", shadowOf(activity).getNextStartedActivity().getDataString());
 
 		shadowWebView.getDownloadListener().onDownloadStart("http://www.mall.example/a.pdf", "ua", "", "application/pdf", 10);
 		Intent intent = shadowOf(activity).getNextStartedActivity();

@@ -73,6 +73,10 @@ public class PayScanTest
 		assertEquals("https://www.mall.example/p/1", shadowOf(activity.getWebView()).getLastLoadedUrl());
 
 		js.scan();
+		finishStarted(CaptureActivity.class, "http://other.example/");
+		assertEquals("http://other.example/", shadowOf(activity).getNextStartedActivity().getDataString());
+
+		js.scan();
 		finishStarted(CaptureActivity.class, "hello");
 		assertEquals("二维码内容不正确！", ShadowToast.getTextOfLatestToast());
 		assertEquals("https://www.mall.example/p/1", shadowOf(activity.getWebView()).getLastLoadedUrl());
