@@ -12,16 +12,16 @@ public class BaseApp extends Application
 	private String activityName;            // 当前Activity名称
 	private Activity activityObject;        // 当前Activity对象
 	private String jumpPage;                // 推送消息要打开的页面
-	private boolean receiveNofifyFlag;      // 是否接收推送消息
+	private boolean receiveNotifyFlag;      // 是否接收推送消息
 	private String channelId;               // 推送服务绑定的channel_id
 	
 	@Override
 	public void onCreate() {
 		super.onCreate();
 		
-		receiveNofifyFlag = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("RECEIVE_NOTIFY", true);
+		receiveNotifyFlag = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("RECEIVE_NOTIFY", true);
 		
-		if(receiveNofifyFlag){  // 启动推送服务
+		if(receiveNotifyFlag){  // 启动推送服务
 			PushManager.startWork(this, 0, PNUtil.getMetaValue(this, "com.baidu.lbsapi.API_KEY"));
 		}
 	}
@@ -42,12 +42,12 @@ public class BaseApp extends Application
 		this.jumpPage = jumpPage;
 	}
 
-	public boolean getReceiveNofifyFlag() {
-		return receiveNofifyFlag;
+	public boolean getReceiveNotifyFlag() {
+		return receiveNotifyFlag;
 	}
 
-	public void setReceiveNofifyFlag(boolean receiveNofifyFlag) {
-		this.receiveNofifyFlag = receiveNofifyFlag;
+	public void setReceiveNotifyFlag(boolean receiveNotifyFlag) {
+		this.receiveNotifyFlag = receiveNotifyFlag;
 	}
 
 	public String getChannelId() {

@@ -377,7 +377,7 @@ public class ExerciseMainActivity extends DbActivity
 		dlgBuilder.setCancelable(true);
 		
 		Switch pushSwitch = (Switch) layout.findViewById(R.id.pushSwitch);
-		pushSwitch.setChecked(baseApp.getReceiveNofifyFlag());
+		pushSwitch.setChecked(baseApp.getReceiveNotifyFlag());
 
 		// 设置“确定”按钮事件
 		dlgBuilder.setNegativeButton(R.string.confirm,
@@ -387,7 +387,7 @@ public class ExerciseMainActivity extends DbActivity
 						Switch pushSwitch = (Switch) pushSettingDlg.findViewById(R.id.pushSwitch);
 
 						
-						boolean isChecked_old = baseApp.getReceiveNofifyFlag();
+						boolean isChecked_old = baseApp.getReceiveNotifyFlag();
 						boolean isChecked = pushSwitch.isChecked();
 						
 						if(isChecked!=isChecked_old){  // 服务状态不一致
@@ -407,7 +407,7 @@ public class ExerciseMainActivity extends DbActivity
 						preferEditor.putBoolean("RECEIVE_NOTIFY", isChecked);
 						preferEditor.commit();
 
-						baseApp.setReceiveNofifyFlag(isChecked);
+						baseApp.setReceiveNotifyFlag(isChecked);
 						
 						pushSettingDlg.cancel();
 					}

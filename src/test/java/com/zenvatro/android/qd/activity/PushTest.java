@@ -52,12 +52,12 @@ public class PushTest
 
 		setPush(false);
 		assertFalse(PushManager.isWorking());
-		assertFalse(activity.baseApp.getReceiveNofifyFlag());
+		assertFalse(activity.baseApp.getReceiveNotifyFlag());
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("RECEIVE_NOTIFY", true));
 
 		setPush(true);
 		assertTrue(PushManager.isWorking());
-		assertTrue(activity.baseApp.getReceiveNofifyFlag());
+		assertTrue(activity.baseApp.getReceiveNotifyFlag());
 		assertEquals(channelId, activity.baseApp.getChannelId());
 	}
 
@@ -68,7 +68,7 @@ public class PushTest
 		activity.baseApp.setChannelId(null);
 		activity.baseApp.onCreate();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertFalse(activity.baseApp.getReceiveNofifyFlag());
+		assertFalse(activity.baseApp.getReceiveNotifyFlag());
 		assertNull(activity.baseApp.getChannelId());
 
 		setPush(true);
