@@ -111,15 +111,15 @@ public class ExerciseMainActivity extends DbActivity
 			URL_MAIN_LANGUAGE="http://www.mall.example/mobilemall/control/setSessionLocale?newLocale=en_US";
 		}
 		
-		navBtn_main=(RadioButton) findViewById(R.id.navBtn_main);
-		navBtn_service=(RadioButton) findViewById(R.id.navBtn_service);
-		navBtn_shop=(RadioButton) findViewById(R.id.navBtn_shop);
-		navBtn_pay=(RadioButton) findViewById(R.id.navBtn_pay);
+		navBtn_main=findViewById(R.id.navBtn_main);
+		navBtn_service=findViewById(R.id.navBtn_service);
+		navBtn_shop=findViewById(R.id.navBtn_shop);
+		navBtn_pay=findViewById(R.id.navBtn_pay);
 		
-		webViewLoadingContainer = (LinearLayout) findViewById(R.id.webViewLoadingContainer);
-		webLayout = (LinearLayout) findViewById(R.id.webLayout);
-		webView = (WebView) findViewById(R.id.webView);
-		loadingMsg = (TextView) findViewById(R.id.loadingMsg);
+		webViewLoadingContainer = findViewById(R.id.webViewLoadingContainer);
+		webLayout = findViewById(R.id.webLayout);
+		webView = findViewById(R.id.webView);
+		loadingMsg = findViewById(R.id.loadingMsg);
 		
 		bindChannelTaskMap = new ConcurrentHashMap<String, BindChannelTask>();      // JS接口线程写入,UI线程遍历
 		unbindChannelTaskMap = new ConcurrentHashMap<String, UnbindChannelTask>();
@@ -376,7 +376,7 @@ public class ExerciseMainActivity extends DbActivity
 		dlgBuilder.setTitle(R.string.pushSetting);
 		dlgBuilder.setCancelable(true);
 		
-		Switch pushSwitch = (Switch) layout.findViewById(R.id.pushSwitch);
+		Switch pushSwitch = layout.findViewById(R.id.pushSwitch);
 		pushSwitch.setChecked(baseApp.getReceiveNotifyFlag());
 
 		// 设置“确定”按钮事件
@@ -384,7 +384,7 @@ public class ExerciseMainActivity extends DbActivity
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 
-						Switch pushSwitch = (Switch) pushSettingDlg.findViewById(R.id.pushSwitch);
+						Switch pushSwitch = pushSettingDlg.findViewById(R.id.pushSwitch);
 
 						
 						boolean isChecked_old = baseApp.getReceiveNotifyFlag();
